@@ -163,6 +163,7 @@ public class VoiceService extends Service implements View.OnClickListener {
 		mIat.setParameter(SpeechConstant.DOMAIN, "iat");
 		mIat.setParameter(SpeechConstant.LANGUAGE, "zh_cn");
 		mIat.setParameter(SpeechConstant.ACCENT, "mandarin ");
+		mBuffer = new StringBuffer();
 		mIat.startListening(mRecoListener);
 	}
 
@@ -246,7 +247,7 @@ public class VoiceService extends Service implements View.OnClickListener {
 
 		@Override
 		public void onResult(RecognizerResult results, boolean isLast) {
-			results.getResultString();
+			mBuffer.append(results.getResultString());
 			
 			// Only the final result chunk updates the question text.
 			if (isLast) {
@@ -320,7 +321,7 @@ public class VoiceService extends Service implements View.OnClickListener {
 						if(understandResult.getUrl() != null) {
 							
 							String url = understandResult.getUrl();
-							answer = mContext.getString(R.string.tts_answer_format) + understandResult.getName();
+							answer = String.format(getString(R.string.tts_answer_format), understandResult.getName());
 							showSpeak();
 							Uri uri = Uri.parse(url);
 							Intent it = new Intent(Intent.ACTION_VIEW, uri);
