@@ -145,10 +145,11 @@ public class VoiceService extends Service implements View.OnClickListener {
 			stopSelf();
 			break;
 		case R.id.mic_button:
-			// Any current reply is stopped and the speaker icon reset before a new understanding
-			// session starts.
+			// Any current reply is stopped, its pause state cleared and the speaker icon reset
+			// before a new understanding session starts.
 			if (mTts != null) {
 				mTts.stopSpeaking();
+				isOnSpeakPaused = false;
 				speakerView.setImageResource(R.drawable.speaker0);
 			}
 			understand();
@@ -393,7 +394,7 @@ public class VoiceService extends Service implements View.OnClickListener {
 										answer = understandResult.getAnswer();
 										showSpeak();
 										
-									} else if (understandResult.getMoreResultsServer().equals("website")) {
+									} else if (understandResult.getMoreResultsServer().equals("website") && understandResult.getUrl() != null) {
 										
 										String url = understandResult.getUrl();
 										answer = String.format(getString(R.string.tts_answer_format), understandResult.getName());

@@ -136,6 +136,8 @@ public class VoiceServiceTest {
 		assertEquals("歌手", answer());
 		ask("{'rc':0,'text':'百度','service':'app','operation':'LAUNCH','moreResults':[{'service':'website','semantic':{'slots':{'url':'http://www.baidu.com'}}}]}");
 		assertEquals(Uri.parse("http://www.baidu.com"), started().getData());
+		ask("{'rc':0,'text':'百度','service':'app','operation':'LAUNCH','moreResults':[{'service':'website'}]}");
+		assertNull(started());
 	}
 
 	@Test
