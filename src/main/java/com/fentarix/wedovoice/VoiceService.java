@@ -4,9 +4,11 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.provider.Settings;
 import android.text.method.ScrollingMovementMethod;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
@@ -97,14 +99,14 @@ public class VoiceService extends Service implements View.OnClickListener {
 		micButton.setOnClickListener(this);
 		speakerView.setOnClickListener(this);
 
-		mWindowManager = (WindowManager) getApplicationContext().getSystemService("window");
+		mWindowManager = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
 		param = ((MyApplication) getApplication()).getMywmParams();
 
 		// TYPE_PHONE puts the overlay above other apps. FLAG_NOT_FOCUSABLE leaves key input with
 		// the app underneath, and FLAG_NOT_TOUCH_MODAL lets touches outside the overlay reach that
 		// app.
 		param.type = WindowManager.LayoutParams.TYPE_PHONE;
-		param.format = 1;
+		param.format = PixelFormat.RGBA_8888;
 		param.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
 		param.flags = param.flags | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
 		param.alpha = 1.0f;
@@ -380,7 +382,7 @@ public class VoiceService extends Service implements View.OnClickListener {
 									answer = String.format(getString(R.string.tts_answer_format), getString(R.string.askcontent_sys_settings));
 									showSpeak();
 									
-									Intent intent =new Intent("android.settings.WIFI_SETTINGS");      
+									Intent intent =new Intent(Settings.ACTION_WIFI_SETTINGS);      
 						            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); 
 						            startActivity(intent);  
 								}
@@ -463,7 +465,7 @@ public class VoiceService extends Service implements View.OnClickListener {
 						
 						answer = String.format(getString(R.string.tts_answer_format), getString(R.string.settings));
 						
-						Intent intent =new Intent("android.settings.WIFI_SETTINGS");
+						Intent intent =new Intent(Settings.ACTION_WIFI_SETTINGS);
 			            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); 
 			            startActivity(intent); 
 			            

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
@@ -264,7 +265,7 @@ public class VoiceServiceTest {
 	}
 
 	private List<View> overlays() {
-		ShadowWindowManagerImpl windowManager = Shadow.extract(service.getApplicationContext().getSystemService("window"));
+		ShadowWindowManagerImpl windowManager = Shadow.extract(service.getApplicationContext().getSystemService(Context.WINDOW_SERVICE));
 		return windowManager.getViews();
 	}
 }
