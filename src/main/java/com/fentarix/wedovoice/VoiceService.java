@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.text.method.ScrollingMovementMethod;
-import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -113,8 +112,6 @@ public class VoiceService extends Service implements View.OnClickListener {
 		// With top-left gravity, x = 0 and y = 0 pin the overlay to the screen's top-left corner,
 		// 300 px wide.
 		param.gravity = Gravity.TOP | Gravity.LEFT;
-
-		DisplayMetrics dm = new DisplayMetrics();
 
 		param.x = 0;
 		param.y = 0;
